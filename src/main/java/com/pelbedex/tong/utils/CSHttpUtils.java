@@ -41,7 +41,8 @@ import okhttp3.Response;
 
 public class CSHttpUtils {
     private static Gson gson = new Gson();
-    private static String SEARCH_URL = "http://lines.example/searchCSLine";
+    private static String SEARCH_URL = System.getProperty("search.url", "http://lines.example/searchCSLine");
+    private static String CS_URL = System.getProperty("cs.url", "http://58.20.113.233:9000");
     /**
      * Minute precision in the device time zone.
      */
@@ -278,7 +279,7 @@ public class CSHttpUtils {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://58.20.113.233:9000/csTravel/lineQuery/queryStationByLinename")
+                .url(CS_URL + "/csTravel/lineQuery/queryStationByLinename")
                 .removeHeader("User-Agent")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .post(formBody)
@@ -371,7 +372,7 @@ public class CSHttpUtils {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://58.20.113.233:9000/public_travel/lineQuery/queryStationByLinename?linename=" + name)
+                .url(CS_URL + "/public_travel/lineQuery/queryStationByLinename?linename=" + name)
                 .removeHeader("User-Agent")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .get()
@@ -474,7 +475,7 @@ public class CSHttpUtils {
                 .add("carnum", "8")
                 .build();
         Request request = new Request.Builder()
-                .url("http://58.20.113.233:9000/public_travel/car/queryCar")
+                .url(CS_URL + "/public_travel/car/queryCar")
                 .removeHeader("User-Agent")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .post(formBody)
@@ -550,7 +551,7 @@ public class CSHttpUtils {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://58.20.113.233:9000/public_travel/lineQuery/queryStationByLinename?linename=" + name)
+                .url(CS_URL + "/public_travel/lineQuery/queryStationByLinename?linename=" + name)
                 .removeHeader("User-Agent")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .get()
@@ -637,7 +638,7 @@ public class CSHttpUtils {
                 .add("WH", encryptByPublicKey(String.format("stationid=%s&runlineid=%s&carnum=2&ak=%s&sTime=%s", stationId, runlineid, GatewaySwitch.getInstance().getUuid(), sdf.format(new Date()))))
                 .build();
         Request request = new Request.Builder()
-                .url("http://58.20.113.233:9000/csTravel/car/queryCar")
+                .url(CS_URL + "/csTravel/car/queryCar")
                 .removeHeader("User-Agent")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .post(formBody)
@@ -704,7 +705,7 @@ public class CSHttpUtils {
      * makes doFinal throw.
      */
     public static byte[] encryptByPublicKey(byte[] bytes) throws Exception {
-        byte[] decodedKey = Base64Utils.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDQp/621mbNQKRjvNo821KTJPsUW3Qr2IPXj5YqzrNgtJBpg6prEnFreLF/Hz39rJ9FQScJ2FhE3f/0bK0Hjg1Ib12N490lKoZKPnhJ/mBZuJWI6PWFwEEOugvJ8PjYeFAeWbOmYUGWDkdM0qEwyKBx6Ao8yAYw0kCzy6/lsSaidQIDAQAB");
+        byte[] decodedKey = Base64Utils.decode(System.getProperty("cs.key", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDQp/621mbNQKRjvNo821KTJPsUW3Qr2IPXj5YqzrNgtJBpg6prEnFreLF/Hz39rJ9FQScJ2FhE3f/0bK0Hjg1Ib12N490lKoZKPnhJ/mBZuJWI6PWFwEEOugvJ8PjYeFAeWbOmYUGWDkdM0qEwyKBx6Ao8yAYw0kCzy6/lsSaidQIDAQAB"));
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(decodedKey);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
