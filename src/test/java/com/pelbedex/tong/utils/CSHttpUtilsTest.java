@@ -1,0 +1,40 @@
+package com.pelbedex.tong.utils;
+
+import com.pelbedex.tong.model.SZLineBusData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static com.pelbedex.tong.AppDriver.await;
+import static com.pelbedex.tong.AppDriver.startServers;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CSHttpUtilsTest {
+    @Before
+    public void setUp() throws Exception {
+        startServers();
+    }
+
+    @Test
+    public void encryptedQueriesAnswerForTheLineAndStationTheyCarry() throws Exception {
+        final AtomicReference<SZLineBusData> stations = new AtomicReference<>();
+        CSHttpUtils.searchBus("1路", 1, stations::set);
+        await(() -> stations.get() != null);
+        assertEquals(8, stations.get().getStations().size());
+        assertEquals("大学城", stations.get().getStations().get(0).getSn());
+        assertEquals("1路", stations.get().getOtherlines().get(0).getLineId());
+
+        // Station 6 of the way up has buses at 5, 4 and 2; the query asks for two.
+        final AtomicReference<SZLineBusData> buses = new AtomicReference<>();
+        CSHttpUtils.searchBusToStatus("1010-6", "1010", buses::set);
+        await(() -> buses.get() != null);
+        assertEquals(2, buses.get().getBuses().size());
+        assertEquals(1, buses.get().getBuses().get(0).getOrder());
+        assertEquals(2, buses.get().getBuses().get(1).getOrder());
+    }
+}
