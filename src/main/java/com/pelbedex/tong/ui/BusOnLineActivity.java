@@ -598,8 +598,8 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
             secondBusTime.setText(DateUtils.subWithMinutes(t2.getArrivalTime(), now));
             secondBusStation.setText(formatPretty(String.format("%d站", calStations(stationNum - buses.get(0).getOrder() - 1))));
         } else {
-            firstBusTime.setVisibility(View.VISIBLE);
-            firstBusTime.setText(bus.getPlateNumber());
+            secondBusTime.setVisibility(View.VISIBLE);
+            secondBusTime.setText(bus.getPlateNumber());
             secondBusStation.setText(formatPretty(String.format("%d站", stationNum - (bus.getOrder()))));
         }
 
