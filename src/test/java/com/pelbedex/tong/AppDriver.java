@@ -53,13 +53,19 @@ public class AppDriver {
         launcher.findViewById(R.id.search).performClick();
     }
 
-    /** Searches the line by its name, taps it in the list and opens the screen it starts. */
-    public static BusOnLineActivity open(String name) throws InterruptedException {
-        final SearchLineActivity launcher = Robolectric.buildActivity(SearchLineActivity.class).setup().get();
+    /** Searches the line by its name on a new launcher and taps it in the list. */
+    public static SearchLineActivity tapLine(String name) throws InterruptedException {
+        SearchLineActivity launcher = Robolectric.buildActivity(SearchLineActivity.class).setup().get();
         final ListView list = (ListView) launcher.findViewById(R.id.line_list);
         search(launcher, name);
         await(() -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
+        return launcher;
+    }
+
+    /** Taps the line on the launcher and opens the screen it starts. */
+    public static BusOnLineActivity open(String name) throws InterruptedException {
+        final SearchLineActivity launcher = tapLine(name);
         await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(BusOnLineActivity.class, intent).setup().get();

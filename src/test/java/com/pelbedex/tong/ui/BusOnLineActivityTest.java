@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -24,10 +23,10 @@ import java.util.Arrays;
 
 import static com.pelbedex.tong.AppDriver.await;
 import static com.pelbedex.tong.AppDriver.open;
-import static com.pelbedex.tong.AppDriver.search;
 import static com.pelbedex.tong.AppDriver.startServers;
 import static com.pelbedex.tong.AppDriver.strip;
 import static com.pelbedex.tong.AppDriver.tab;
+import static com.pelbedex.tong.AppDriver.tapLine;
 import static com.pelbedex.tong.AppDriver.tapStation;
 import static com.pelbedex.tong.AppDriver.text;
 import static org.junit.Assert.assertEquals;
@@ -59,11 +58,7 @@ public class BusOnLineActivityTest {
     public void aReplyWithoutStationsAsksToRetry() throws Exception {
         final BusOnLineActivity screen = open("1路");
         // The server knows 4路 but has no stations for it: the launcher can't open it ...
-        SearchLineActivity launcher = Robolectric.buildActivity(SearchLineActivity.class).setup().get();
-        final ListView list = (ListView) launcher.findViewById(R.id.line_list);
-        search(launcher, "4路");
-        await(() -> list.getCount() == 1);
-        list.performItemClick(null, 0, 0);
+        SearchLineActivity launcher = tapLine("4路");
         await(() -> "请重试一下!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
         // ... and, as the current line of the city server now, no refresh gets stations either.
