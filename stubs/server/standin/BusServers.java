@@ -164,12 +164,13 @@ public class BusServers {
 
     /** The buses of a run line that have not yet passed the station, nearest first. */
     private List<Map<String, Object>> cars(Map<String, String> q) {
+        String runLineId = q.get("runlineid");
         String[] station = q.get("stationid").split("-");
         int target = Integer.parseInt(station[1]);
         List<Map<String, Object>> found = new ArrayList<>();
         for (LineData line : lines) {
-            for (int dir = 0; dir < line.stations.size(); dir++) {
-                if (!(line.businessId + dir).equals(q.get("runlineid")) || !station[0].equals(q.get("runlineid"))) {
+            for (int dir = 0; station[0].equals(runLineId) && dir < line.stations.size(); dir++) {
+                if (!(line.businessId + dir).equals(runLineId)) {
                     continue;
                 }
                 for (BusData bus : busesTo(line, dir, target)) {
