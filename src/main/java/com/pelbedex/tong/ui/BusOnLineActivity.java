@@ -88,6 +88,8 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
                 }
                 mRouteInfo.setText(routeInfo);
                 mLineInfo.setText(lineInfo);
+                // lineId may have changed with the direction
+                checkStoreOrNot();
 
             }else if(msg.what == 1){
                 Log.d("may", "name: "+buses.size());
@@ -480,6 +482,8 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
             busNum.add(b.getOrder());
             tempBuses.add(b);
         }
+        // the panes read buses, so they show only the buses kept here
+        buses = tempBuses;
 
         if (tempBuses.size() == 0) {
             initSecondPane("尚未发车", "...");

@@ -132,6 +132,7 @@ public class BusOnLineActivityTest {
         final BusOnLineActivity screen = open("3路");
         tapStation(screen, 4, 6);
         await(() -> text(screen, R.id.first_bus_time).equals("2分钟"));
+        // Two buses stand at station 4: the panes show one of them, then the buses behind.
         assertEquals("即将到站", text(screen, R.id.first_bus_station));
         // Still on its way to station 3: one minute more than its stops take.
         assertEquals("5分钟", text(screen, R.id.second_bus_time));
