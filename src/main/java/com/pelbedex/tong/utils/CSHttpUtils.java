@@ -170,81 +170,83 @@ public class CSHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body().string();
-                final Type type = new TypeToken<ArrayList<Line>>() {
-                }.getType();
-                List<Line> lines = gson.fromJson(body, type);
+                try {
+                    final String body = response.body().string();
+                    final Type type = new TypeToken<ArrayList<Line>>() {
+                    }.getType();
+                    List<Line> lines = gson.fromJson(body, type);
 
-                List<SZLines> lineList = new ArrayList<>();
-                List<SZLineBusData.Line> lineBusLines = new ArrayList<>();
-                for (Line line : lines) {
-                    SZLines szLines = new SZLines();
-                    szLines.setEndSn(line.getEndStation());
-                    szLines.setLineId(line.getLineNo());
-                    szLines.setName(line.getLineNo());
-                    szLines.setLineNo(line.getLineNo());
-
-
-                    lineList.add(szLines);
+                    List<SZLines> lineList = new ArrayList<>();
+                    List<SZLineBusData.Line> lineBusLines = new ArrayList<>();
+                    for (Line line : lines) {
+                        SZLines szLines = new SZLines();
+                        szLines.setEndSn(line.getEndStation());
+                        szLines.setLineId(line.getLineNo());
+                        szLines.setName(line.getLineNo());
+                        szLines.setLineNo(line.getLineNo());
 
 
-                    SZLineBusData.Line busLine = new SZLineBusData.Line();
-                    // The "_N" suffix makes this lineId differ from the businessId stored by
-                    // searchLine for the same line.
-                    busLine.setLineId(line.getBusinessId() + "_N");
-                    busLine.setEndSn(line.getEndStation());
-                    busLine.setStartSn(line.getBeginStation());
-                    busLine.setName(line.getLineNo());
-                    busLine.setPrice(line.getTicketPrice());
-                    try {
-                        String runtime = line.getRuntime().split("@@")[0];
-                        runtime = runtime.replace("夏", "");
-                        busLine.setFirstTime(runtime.split("--")[0]);
-                        busLine.setLastTime(runtime.split("--")[1]);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        continue;
+                        lineList.add(szLines);
+
+
+                        SZLineBusData.Line busLine = new SZLineBusData.Line();
+                        // The "_N" suffix makes this lineId differ from the businessId stored by
+                        // searchLine for the same line.
+                        busLine.setLineId(line.getBusinessId() + "_N");
+                        busLine.setEndSn(line.getEndStation());
+                        busLine.setStartSn(line.getBeginStation());
+                        busLine.setName(line.getLineNo());
+                        busLine.setPrice(line.getTicketPrice());
+                        try {
+                            String runtime = line.getRuntime().split("@@")[0];
+                            runtime = runtime.replace("夏", "");
+                            busLine.setFirstTime(runtime.split("--")[0]);
+                            busLine.setLastTime(runtime.split("--")[1]);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            continue;
+                        }
+                        lineBusLines.add(busLine);
                     }
-                    lineBusLines.add(busLine);
+
+
+                    Log.e("TAG", "请求成功");
+
+                    String start;
+                    String end;
+                    // Only lines whose runtime parsed reach lineBusLines, so the first element here
+                    // may belong to a later search result than lines.get(0).
+                    SZLineBusData.Line line = lineBusLines.get(0);
+                    if (direction == 0) {
+                        start = line.getEndSn();
+                    } else {
+                        start = line.getStartSn();
+                    }
+
+                    if (direction == 0) {
+                        end = line.getStartSn();
+                    } else {
+                        end = line.getEndSn();
+                    }
+
+                    // direction 0 keeps the line's own order, any other direction swaps start and end
+                    line.setEndSn(start);
+                    line.setStartSn(end);
+
+                    // The start and end passed on are always the reverse of the stored line's startSn
+                    // and endSn. The passed start equals the stored endSn in both directions.
+                    final String finalStart = start;
+
+                    final String finalEnd = end;
+
+                    // Must run before searchBusWithStatus. That call reads the line back from
+                    // GatewaySwitch when it builds the result.
+                    GatewaySwitch.getInstance().setLine(line);
+
+                    searchBusWithStatus(finalName, direction, finalStart, finalEnd, httpCallback);
+                } catch (Exception e) {
+                    httpCallback.fillWith(null);
                 }
-
-
-                Log.e("TAG", "请求成功");
-
-                String start;
-                String end;
-                // Only lines whose runtime parsed reach lineBusLines, so the first element here
-                // may belong to a later search result than lines.get(0).
-                SZLineBusData.Line line = lineBusLines.get(0);
-                if (direction == 0) {
-                    start = line.getEndSn();
-                } else {
-                    start = line.getStartSn();
-                }
-
-                if (direction == 0) {
-                    end = line.getStartSn();
-                } else {
-                    end = line.getEndSn();
-                }
-
-                // direction 0 keeps the line's own order, any other direction swaps start and end
-                line.setEndSn(start);
-                line.setStartSn(end);
-
-                // The start and end passed on are always the reverse of the stored line's startSn
-                // and endSn. The passed start equals the stored endSn in both directions.
-                final String finalStart = start;
-
-                final String finalEnd = end;
-
-                // Must run before searchBusWithStatus. That call reads the line back from
-                // GatewaySwitch when it builds the result.
-                GatewaySwitch.getInstance().setLine(line);
-
-                searchBusWithStatus(finalName, direction, finalStart, finalEnd, httpCallback);
-
-
             }
         });
 
@@ -253,7 +255,7 @@ public class CSHttpUtils {
 
     /**
      * Asynchronous: httpCallback.fillWith runs on an OkHttp worker thread, not the main thread. It
-     * receives null on network failure or an empty station list.
+     * receives null on network failure, an empty station list or a reply that can't be read.
      */
     public static void searchBus(String name, final int direction, final GatewayUtils.HttpCallback<SZLineBusData> httpCallback) {
         Log.i("TAG", name);
@@ -296,57 +298,61 @@ public class CSHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                Type type = new TypeToken<ArrayList<Station>>() {
-                }.getType();
-                Gson gson = new Gson();
-                List<Station> stations = gson.fromJson(body, type);
-                // An empty station array is reported as null before any list indexing.
-                if (stations.size() == 0) {
-                    httpCallback.fillWith(null);
-                    return;
-                }
-                List<SZLineBusData.Station> stationList = new ArrayList<>();
-                Set<String> stringSet = new HashSet<>();
-                for (Station station : stations) {
-                    stringSet.add(station.getUpdown());
-
-                    // Direction 0 selects stations marked UPRUN, and any other value selects
-                    // DOWNRUN. The comparison ignores case.
-                    if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
-                        SZLineBusData.Station station_ = new SZLineBusData.Station();
-                        // SORTID arrives as a string. A non-numeric value throws
-                        // NumberFormatException.
-                        station_.setOrder(Integer.valueOf(station.getSortId()));
-                        station_.setsId(station.getStationId());
-                        station_.setSn(station.getStationName());
-                        station_.setRunLineId(station.getRunLineId());
-                        stationList.add(station_);
+                try {
+                    String body = response.body().string();
+                    Type type = new TypeToken<ArrayList<Station>>() {
+                    }.getType();
+                    Gson gson = new Gson();
+                    List<Station> stations = gson.fromJson(body, type);
+                    // An empty station array is reported as null before any list indexing.
+                    if (stations.size() == 0) {
+                        httpCallback.fillWith(null);
+                        return;
                     }
+                    List<SZLineBusData.Station> stationList = new ArrayList<>();
+                    Set<String> stringSet = new HashSet<>();
+                    for (Station station : stations) {
+                        stringSet.add(station.getUpdown());
+
+                        // Direction 0 selects stations marked UPRUN, and any other value selects
+                        // DOWNRUN. The comparison ignores case.
+                        if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
+                            SZLineBusData.Station station_ = new SZLineBusData.Station();
+                            // SORTID arrives as a string. A non-numeric value throws
+                            // NumberFormatException.
+                            station_.setOrder(Integer.valueOf(station.getSortId()));
+                            station_.setsId(station.getStationId());
+                            station_.setSn(station.getStationName());
+                            station_.setRunLineId(station.getRunLineId());
+                            stationList.add(station_);
+                        }
+                    }
+
+                    SZLineBusData lineBusData = new SZLineBusData();
+                    lineBusData.setStations(stationList);
+                    // Uses whatever line was last stored in GatewaySwitch. It does not look at the
+                    // name passed here.
+                    lineBusData.setLine(GatewaySwitch.getInstance().getLine());
+                    // Target is the second-to-last station in the chosen direction. For 20 matching
+                    // stations that is index 18, the 19th stop. With fewer than two matching stations,
+                    // get throws inside the try, so the callback gets null.
+                    lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
+
+                    Log.e("TAG", "请求成功");
+                    // Seeing more than one UPDOWN value means the line runs both ways. The other
+                    // direction is then offered under the same line name.
+                    if (stringSet.size() > 1) {
+                        ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
+                        SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
+                        otherLine.setLineId(name);
+                        otherLines.add(otherLine);
+                        lineBusData.setOtherlines(otherLines);
+                    }
+
+                    httpCallback.fillWith(lineBusData);
+                } catch (Exception e) {
+                    httpCallback.fillWith(null);
                 }
-
-                SZLineBusData lineBusData = new SZLineBusData();
-                lineBusData.setStations(stationList);
-                // Uses whatever line was last stored in GatewaySwitch. It does not look at the
-                // name passed here.
-                lineBusData.setLine(GatewaySwitch.getInstance().getLine());
-                // Target is the second-to-last station in the chosen direction. For 20 matching
-                // stations that is index 18, the 19th stop. With fewer than two matching stations,
-                // get throws IndexOutOfBoundsException.
-                lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
-
-                Log.e("TAG", "请求成功");
-                // Seeing more than one UPDOWN value means the line runs both ways. The other
-                // direction is then offered under the same line name.
-                if (stringSet.size() > 1) {
-                    ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
-                    SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
-                    otherLine.setLineId(name);
-                    otherLines.add(otherLine);
-                    lineBusData.setOtherlines(otherLines);
-                }
-
-                httpCallback.fillWith(lineBusData);
             }
 
         });
@@ -507,13 +513,15 @@ public class CSHttpUtils {
                     }
 
                     for (CSBus csBus : buses) {
+                        // A bus whose station name is not among the listed stations has no order
+                        // and is left out.
+                        if (!hashMap.containsKey(csBus.getStationName())) {
+                            continue;
+                        }
                         SZLineBusData.Bus bus = new SZLineBusData.Bus();
                         bus.setBusId(csBus.busId);
                         bus.setLat(csBus.lat);
                         bus.setLng(csBus.lon);
-                        // A bus whose station name is not among the listed stations unboxes a null
-                        // Integer and throws. The catch below then reports null for the whole
-                        // request, not just that bus.
                         bus.setOrder(Math.abs(hashMap.get(csBus.getStationName()) + 0));
                         Log.e("TAG ------> ", bus.getOrder() + "");
                         List<SZLineBusData.Travel> travels = new ArrayList<>();
@@ -568,48 +576,52 @@ public class CSHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                Type type = new TypeToken<ArrayList<Station>>() {
-                }.getType();
-                Gson gson = new Gson();
-                List<Station> stations = gson.fromJson(body, type);
-                if (stations.size() == 0) {
-                    httpCallback.fillWith(null);
-                    return;
-                }
-                List<SZLineBusData.Station> stationList = new ArrayList<>();
-                Set<String> stringSet = new HashSet<>();
-                int direction = GatewaySwitch.getInstance().getDirection();
-                for (Station station : stations) {
-                    stringSet.add(station.getUpdown());
-
-                    if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
-                        SZLineBusData.Station station_ = new SZLineBusData.Station();
-                        station_.setOrder(Integer.valueOf(station.getSortId()));
-                        station_.setsId(station.getStationId());
-                        station_.setSn(station.getStationName());
-                        station_.setRunLineId(station.getRunLineId());
-                        stationList.add(station_);
+                try {
+                    String body = response.body().string();
+                    Type type = new TypeToken<ArrayList<Station>>() {
+                    }.getType();
+                    Gson gson = new Gson();
+                    List<Station> stations = gson.fromJson(body, type);
+                    if (stations.size() == 0) {
+                        httpCallback.fillWith(null);
+                        return;
                     }
+                    List<SZLineBusData.Station> stationList = new ArrayList<>();
+                    Set<String> stringSet = new HashSet<>();
+                    int direction = GatewaySwitch.getInstance().getDirection();
+                    for (Station station : stations) {
+                        stringSet.add(station.getUpdown());
+
+                        if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
+                            SZLineBusData.Station station_ = new SZLineBusData.Station();
+                            station_.setOrder(Integer.valueOf(station.getSortId()));
+                            station_.setsId(station.getStationId());
+                            station_.setSn(station.getStationName());
+                            station_.setRunLineId(station.getRunLineId());
+                            stationList.add(station_);
+                        }
+                    }
+
+                    SZLineBusData lineBusData = new SZLineBusData();
+                    lineBusData.setStations(stationList);
+                    lineBusData.setLine(GatewaySwitch.getInstance().getLine());
+                    lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
+
+                    Log.e("TAG", "请求成功");
+                    if (stringSet.size() > 1) {
+                        ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
+                        SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
+                        otherLine.setLineId(name);
+                        otherLines.add(otherLine);
+                        lineBusData.setOtherlines(otherLines);
+                    }
+
+                    // Queries buses with the caller's stationId and runlineid, not with the
+                    // second-to-last station just rebuilt above.
+                    searchBusToStatus(stationId, runlineid, lineBusData, httpCallback);
+                } catch (Exception e) {
+                    httpCallback.fillWith(null);
                 }
-
-                SZLineBusData lineBusData = new SZLineBusData();
-                lineBusData.setStations(stationList);
-                lineBusData.setLine(GatewaySwitch.getInstance().getLine());
-                lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
-
-                Log.e("TAG", "请求成功");
-                if (stringSet.size() > 1) {
-                    ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
-                    SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
-                    otherLine.setLineId(name);
-                    otherLines.add(otherLine);
-                    lineBusData.setOtherlines(otherLines);
-                }
-
-                // Queries buses with the caller's stationId and runlineid, not with the
-                // second-to-last station just rebuilt above.
-                searchBusToStatus(stationId, runlineid, lineBusData, httpCallback);
             }
         });
     }
@@ -655,29 +667,33 @@ public class CSHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                Type type = new TypeToken<ArrayList<CSBus>>() {
-                }.getType();
-                Gson gson = new Gson();
-                List<CSBus> buses = gson.fromJson(body, type);
-                List<SZLineBusData.Bus> busList = new ArrayList<>();
-                for (CSBus csBus : buses) {
-                    SZLineBusData.Bus bus = new SZLineBusData.Bus();
-                    bus.setBusId(csBus.busId);
-                    bus.setLat(csBus.lat);
-                    bus.setLng(csBus.lon);
-                    bus.setOrder(Integer.valueOf(csBus.disNum));
-                    List<SZLineBusData.Travel> travels = new ArrayList<>();
-                    travels.add(new SZLineBusData.Travel());
-                    bus.setTravels(travels);
-                    busList.add(bus);
+                try {
+                    String body = response.body().string();
+                    Type type = new TypeToken<ArrayList<CSBus>>() {
+                    }.getType();
+                    Gson gson = new Gson();
+                    List<CSBus> buses = gson.fromJson(body, type);
+                    List<SZLineBusData.Bus> busList = new ArrayList<>();
+                    for (CSBus csBus : buses) {
+                        SZLineBusData.Bus bus = new SZLineBusData.Bus();
+                        bus.setBusId(csBus.busId);
+                        bus.setLat(csBus.lat);
+                        bus.setLng(csBus.lon);
+                        bus.setOrder(Integer.valueOf(csBus.disNum));
+                        List<SZLineBusData.Travel> travels = new ArrayList<>();
+                        travels.add(new SZLineBusData.Travel());
+                        bus.setTravels(travels);
+                        busList.add(bus);
+                    }
+                    SZLineBusData lineBusData = new SZLineBusData();
+                    lineBusData.setBuses(busList);
+
+                    Log.e("TAG", "请求成功");
+
+                    httpCallback.fillWith(lineBusData);
+                } catch (Exception e) {
+                    httpCallback.fillWith(null);
                 }
-                SZLineBusData lineBusData = new SZLineBusData();
-                lineBusData.setBuses(busList);
-
-                Log.e("TAG", "请求成功");
-
-                httpCallback.fillWith(lineBusData);
             }
         });
     }

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.pelbedex.tong.AppDriver.await;
@@ -36,5 +39,21 @@ public class CSHttpUtilsTest {
         assertEquals(2, buses.get().getBuses().size());
         assertEquals(1, buses.get().getBuses().get(0).getOrder());
         assertEquals(2, buses.get().getBuses().get(1).getOrder());
+    }
+
+    @Test
+    public void queriesWithoutTwoStationsOrAnyLineStillCallBackWithNull() throws Exception {
+        final List<SZLineBusData> replies = new CopyOnWriteArrayList<>();
+        // 2路 runs one way only: the other direction has no stations.
+        CSHttpUtils.searchBus("2路", 1, replies::add);
+        SZLineBusData.Line line = new SZLineBusData.Line();
+        line.setName("2路");
+        GatewaySwitch.getInstance().setLine(line);
+        GatewaySwitch.getInstance().setDirection(1);
+        CSHttpUtils.refreshBusToStatus("1020-1", "1020", replies::add);
+        // No line's name holds "9".
+        CSHttpUtils.searchBusRich("9", 0, replies::add);
+        await(() -> replies.size() == 3);
+        assertEquals(Arrays.asList(null, null, null), replies);
     }
 }
