@@ -389,11 +389,6 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
             // skip buses with a negative order
             if (b.getOrder()<0)
                 continue;
-            if (b.getDistanceToSc() != 0) {
-                b.setOrder(b.getOrder());
-                tempBuses.add(b);
-                continue;
-            }
             tempBuses.add(b);
         }
         Map<Integer, SZLineBusData.Bus> busMaps = new HashMap<>();
@@ -604,7 +599,7 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
         } else {
             secondBusTime.setVisibility(View.VISIBLE);
             secondBusTime.setText(bus.getPlateNumber());
-            secondBusStation.setText(formatPretty(String.format("%d站", stationNum - (bus.getOrder()))));
+            secondBusStation.setText(formatPretty(String.format("%d站", stationNum - bus.getOrder())));
         }
 
     }

@@ -159,7 +159,6 @@ public class CSHttpUtils {
                 .build();
         final Call call = okHttpClient.newCall(request);
 
-        final String finalName = name;
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -233,17 +232,13 @@ public class CSHttpUtils {
                     line.setEndSn(start);
                     line.setStartSn(end);
 
-                    // The start and end passed on are always the reverse of the stored line's startSn
-                    // and endSn. The passed start equals the stored endSn in both directions.
-                    final String finalStart = start;
-
-                    final String finalEnd = end;
-
                     // Must run before searchBusWithStatus. That call reads the line back from
                     // GatewaySwitch when it builds the result.
                     GatewaySwitch.getInstance().setLine(line);
 
-                    searchBusWithStatus(finalName, direction, finalStart, finalEnd, httpCallback);
+                    // The start and end passed on are always the reverse of the stored line's startSn
+                    // and endSn. The passed start equals the stored endSn in both directions.
+                    searchBusWithStatus(name, direction, start, end, httpCallback);
                 } catch (Exception e) {
                     httpCallback.fillWith(null);
                 }
@@ -522,7 +517,7 @@ public class CSHttpUtils {
                         bus.setBusId(csBus.busId);
                         bus.setLat(csBus.lat);
                         bus.setLng(csBus.lon);
-                        bus.setOrder(Math.abs(hashMap.get(csBus.getStationName()) + 0));
+                        bus.setOrder(Math.abs(hashMap.get(csBus.getStationName())));
                         Log.e("TAG ------> ", bus.getOrder() + "");
                         List<SZLineBusData.Travel> travels = new ArrayList<>();
                         // Each bus carries a single empty Travel entry.
