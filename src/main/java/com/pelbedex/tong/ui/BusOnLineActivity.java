@@ -56,7 +56,7 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
     private SQLiteDatabase db = null;
     private boolean storeFlag = false;
     private int direction = 0;
-    private String[] headAndTail = new String[2];
+    private String[] directionLineIds = new String[2];
     private List<SZLineBusData.Bus> buses = new ArrayList<>();
 
     /**
@@ -136,15 +136,15 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
         lineName = busData.getLine().getName();
         stationNum = busData.getLine().getStationNum();
         // Entry 0 is this line's id and entry 1 the id of the opposite direction, so
-        // headAndTail[direction] picks the line to query.
-        headAndTail[0] = lineId;
+        // directionLineIds[direction] picks the line to query.
+        directionLineIds[0] = lineId;
 
         // An empty second entry marks a one-way line, which changeDirection checks before
         // switching.
         if(busData.getOtherlines() == null || busData.getOtherlines().size() == 0){
-            headAndTail[1] = "";
+            directionLineIds[1] = "";
         }else{
-            headAndTail[1] = busData.getOtherlines().get(0).getLineId();
+            directionLineIds[1] = busData.getOtherlines().get(0).getLineId();
         }
 
         busLineView.setBusLineData(initData(busData));
@@ -220,7 +220,7 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
 
 
     private void changeDirection(int newDirection) {
-        if(headAndTail[1].equals("")){
+        if(directionLineIds[1].equals("")){
             ToastUtil.show(this,"该线路为单程线");
         }else{
             // Saved in GatewaySwitch before the query so the gateway sees the new direction.
@@ -239,7 +239,7 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
         progressHUD.show();
-        String lineName = GatewaySwitch.getInstance().isCheLaile() ? headAndTail[direction] : GatewaySwitch.getInstance().getLine().getName();
+        String lineName = GatewaySwitch.getInstance().isCheLaile() ? directionLineIds[direction] : GatewaySwitch.getInstance().getLine().getName();
         GatewayUtils.searchBus(lineName, this.direction, new GatewayUtils.HttpCallback<SZLineBusData>() {
             @Override
             public void fillWith(SZLineBusData line) {
@@ -469,12 +469,12 @@ public class BusOnLineActivity extends AppCompatActivity implements BusLineView.
      */
     private void refreshDashboard() {
         List<SZLineBusData.Bus> tempBuses = new ArrayList<>();
-        List<Integer> busNum = new ArrayList<>();
+        List<Integer> busOrders = new ArrayList<>();
         for (SZLineBusData.Bus b : buses) {
             // keep one bus per order that has not yet passed the current station
-            if (busNum.contains(b.getOrder())||stationNum<b.getOrder()||b.getOrder() <= 0)
+            if (busOrders.contains(b.getOrder())||stationNum<b.getOrder()||b.getOrder() <= 0)
                 continue;
-            busNum.add(b.getOrder());
+            busOrders.add(b.getOrder());
             tempBuses.add(b);
         }
         // the panes read buses, so they show only the buses kept here

@@ -305,9 +305,9 @@ public class CSHttpUtils {
                         return;
                     }
                     List<SZLineBusData.Station> stationList = new ArrayList<>();
-                    Set<String> stringSet = new HashSet<>();
+                    Set<String> updowns = new HashSet<>();
                     for (Station station : stations) {
-                        stringSet.add(station.getUpdown());
+                        updowns.add(station.getUpdown());
 
                         // Direction 0 selects stations marked UPRUN, and any other value selects
                         // DOWNRUN. The comparison ignores case.
@@ -336,7 +336,7 @@ public class CSHttpUtils {
                     Log.e("TAG", "请求成功");
                     // Seeing more than one UPDOWN value means the line runs both ways. The other
                     // direction is then offered under the same line name.
-                    if (stringSet.size() > 1) {
+                    if (updowns.size() > 1) {
                         ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
                         SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
                         otherLine.setLineId(name);
@@ -403,9 +403,9 @@ public class CSHttpUtils {
                         return;
                     }
                     stationList = new ArrayList<>();
-                    Set<String> stringSet = new HashSet<>();
+                    Set<String> updowns = new HashSet<>();
                     for (Station station : stations) {
-                        stringSet.add(station.getUpdown());
+                        updowns.add(station.getUpdown());
 
                         if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
                             SZLineBusData.Station station_ = new SZLineBusData.Station();
@@ -425,7 +425,7 @@ public class CSHttpUtils {
                     lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
 
                     Log.e("TAG", "请求成功");
-                    if (stringSet.size() > 1) {
+                    if (updowns.size() > 1) {
                         ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
                         SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
                         otherLine.setLineId(name);
@@ -500,24 +500,24 @@ public class CSHttpUtils {
                     Gson gson = new Gson();
                     List<CSBus> buses = gson.fromJson(body, type);
                     List<SZLineBusData.Bus> busList = new ArrayList<>();
-                    Map<String, Integer> hashMap = new HashMap<>();
+                    Map<String, Integer> stationOrders = new HashMap<>();
                     // Station names are the lookup key for bus positions. If two stations share a
                     // name, the later one's order overwrites the earlier one.
                     for (SZLineBusData.Station station : lineBusData.getStations()) {
-                        hashMap.put(station.getSn(), station.getOrder());
+                        stationOrders.put(station.getSn(), station.getOrder());
                     }
 
                     for (CSBus csBus : buses) {
                         // A bus whose station name is not among the listed stations has no order
                         // and is left out.
-                        if (!hashMap.containsKey(csBus.getStationName())) {
+                        if (!stationOrders.containsKey(csBus.getStationName())) {
                             continue;
                         }
                         SZLineBusData.Bus bus = new SZLineBusData.Bus();
                         bus.setBusId(csBus.busId);
                         bus.setLat(csBus.lat);
                         bus.setLng(csBus.lon);
-                        bus.setOrder(Math.abs(hashMap.get(csBus.getStationName())));
+                        bus.setOrder(Math.abs(stationOrders.get(csBus.getStationName())));
                         Log.e("TAG ------> ", bus.getOrder() + "");
                         List<SZLineBusData.Travel> travels = new ArrayList<>();
                         // Each bus carries a single empty Travel entry.
@@ -582,10 +582,10 @@ public class CSHttpUtils {
                         return;
                     }
                     List<SZLineBusData.Station> stationList = new ArrayList<>();
-                    Set<String> stringSet = new HashSet<>();
+                    Set<String> updowns = new HashSet<>();
                     int direction = GatewaySwitch.getInstance().getDirection();
                     for (Station station : stations) {
-                        stringSet.add(station.getUpdown());
+                        updowns.add(station.getUpdown());
 
                         if (station.updown.equalsIgnoreCase(direction == 0 ? "UPRUN" : "DOWNRUN")) {
                             SZLineBusData.Station station_ = new SZLineBusData.Station();
@@ -603,7 +603,7 @@ public class CSHttpUtils {
                     lineBusData.setTargetOrder(stationList.get(stationList.size() - 2).getOrder());
 
                     Log.e("TAG", "请求成功");
-                    if (stringSet.size() > 1) {
+                    if (updowns.size() > 1) {
                         ArrayList<SZLineBusData.OtherLine> otherLines = new ArrayList<>();
                         SZLineBusData.OtherLine otherLine = new SZLineBusData.OtherLine();
                         otherLine.setLineId(name);
